@@ -1,0 +1,13 @@
+package com.jalberix.app;
+
+public final class R {
+
+    private R() {}
+
+    public static final class xml {
+        private xml() {}
+
+        public static int file_paths = 0x7f0b0000;
+    }
+
+}

@@ -1,0 +1,423 @@
+package com.jalberix.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Every lambda here captures no state, so each is built once when the object initializes and the
+ * same instance is reused by every caller instead of being allocated on each composition.
+ */
+object `ComposableSingletons$AnySearchAppKt` {
+
+  /**
+   * The arguments are the group key, the tracked flag (false here) and the body. Each val's name
+   * repeats its key. The cast turns the returned lambda object back into a plain composable
+   * function type.
+   */
+  internal val `lambda$-1500641106`: @Composable () -> Unit = composableLambdaInstance(
+    -1500641106,
+    false,
+    @Composable {
+      Text(
+        text = "搜索",
+        fontWeight = FontWeight.Bold
+      )
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-1007226532`: @Composable () -> Unit = composableLambdaInstance(
+    -1007226532,
+    false,
+    @Composable {
+      // Accessibility services read the contentDescription aloud, so every icon button here
+      // carries one.
+      Icon(
+        imageVector = Icons.Default.Info,
+        contentDescription = "关于"
+      )
+    }
+  ) as @Composable () -> Unit
+
+  /**
+   * The LazyItemScope receiver is ignored; the type only lets this be passed as lazy-list item
+   * content.
+   */
+  internal val `lambda$1086620978`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    1086620978,
+    false,
+    @Composable { _: LazyItemScope ->
+      Text(
+        text = "选择垂直领域",
+        modifier = Modifier.padding(
+          bottom = 12.dp
+        ),
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.Bold
+      )
+    }
+  ) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$1160462717`: @Composable () -> Unit = composableLambdaInstance(
+    1160462717,
+    false,
+    @Composable {
+      Text(text = "搜索关键词")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$95495486`: @Composable () -> Unit = composableLambdaInstance(
+    95495486,
+    false,
+    @Composable {
+      Text(text = "输入关键词搜索...")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$881589917`: @Composable () -> Unit = composableLambdaInstance(
+    881589917,
+    false,
+    @Composable {
+      Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "清除"
+      )
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$231166804`: @Composable () -> Unit = composableLambdaInstance(
+    231166804,
+    false,
+    @Composable {
+      Icon(
+        imageVector = Icons.Default.Search,
+        contentDescription = "执行搜索"
+      )
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-623553543`: @Composable () -> Unit = composableLambdaInstance(
+    -623553543,
+    false,
+    @Composable {
+      Icon(
+        imageVector = Icons.Default.ExpandMore,
+        contentDescription = "垂直领域"
+      )
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-1952470000`: @Composable () -> Unit = composableLambdaInstance(
+    -1952470000,
+    false,
+    @Composable {
+      // The AutoMirrored arrow flips direction in right-to-left layouts.
+      Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回"
+      )
+    }
+  ) as @Composable () -> Unit
+
+  /**
+   * This has the same content as `lambda$-1952470000` but is kept as its own instance with its own
+   * key.
+   */
+  internal val `lambda$862456704`: @Composable () -> Unit = composableLambdaInstance(
+    862456704,
+    false,
+    @Composable {
+      Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回"
+      )
+    }
+  ) as @Composable () -> Unit
+
+  /**
+   * The RowScope receiver is ignored; the type only matches slots that take RowScope content.
+   */
+  internal val `lambda$888640259`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    888640259,
+    false,
+    @Composable { _: RowScope ->
+      Text(
+        text = "翻译",
+        style = MaterialTheme.typography.labelMedium
+      )
+    }
+  ) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$307478888`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    307478888,
+    false,
+    @Composable { _: RowScope ->
+      Text(text = "返回")
+    }
+  ) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$-825988133`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -825988133,
+    false,
+    @Composable { _: RowScope ->
+      Text(text = "重试")
+    }
+  ) as @Composable RowScope.() -> Unit
+
+  /**
+   * This is a third copy of the back-arrow icon with its own key.
+   */
+  internal val `lambda$-930008307`: @Composable () -> Unit = composableLambdaInstance(
+    -930008307,
+    false,
+    @Composable {
+      Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回"
+      )
+    }
+  ) as @Composable () -> Unit
+
+  /**
+   * The icon has a null contentDescription, so accessibility services skip it and the title text
+   * below gives the item its label. The layout is a 64dp icon, an 8dp gap, the title, then the
+   * version line, all centered horizontally.
+   */
+  internal val `lambda$-1749800102`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    -1749800102,
+    false,
+    @Composable { _: LazyItemScope ->
+      Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+      ) {
+        Icon(
+          imageVector = Icons.Default.Search,
+          contentDescription = null,
+          modifier = Modifier.size(64.dp),
+          tint = MaterialTheme.colorScheme.primary
+        )
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(
+          text = "搜索",
+          style = MaterialTheme.typography.headlineSmall,
+          fontWeight = FontWeight.Bold
+        )
+        Text(
+          text = "版本 1.0.0",
+          style = MaterialTheme.typography.bodySmall,
+          color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+      }
+    }
+  ) as @Composable LazyItemScope.() -> Unit
+
+  /**
+   * This is a full-width divider with 8dp above and below. `lambda$-817410592` and
+   * `lambda$-1075115267` repeat it under their own keys.
+   */
+  internal val `lambda$-559705917`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    -559705917,
+    false,
+    @Composable { _: LazyItemScope ->
+      HorizontalDivider(
+        modifier = Modifier.padding(
+          vertical = 8.dp
+        )
+      )
+    }
+  ) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$-62011772`: @Composable () -> Unit = composableLambdaInstance(
+    -62011772,
+    false,
+    @Composable {
+      Text(text = "开发者")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-660585183`: @Composable () -> Unit = composableLambdaInstance(
+    -660585183,
+    false,
+    @Composable {
+      Text(text = "示例作者")
+    }
+  ) as @Composable () -> Unit
+
+  /**
+   * Object properties initialize top to bottom, so the two slot lambdas passed here must stay
+   * declared above this one; moving them below would make them read as null at this point.
+   */
+  internal val `lambda$786048290`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    786048290,
+    false,
+    @Composable { _: LazyItemScope ->
+      ListItem(
+        headlineContent = `lambda$-62011772`,
+        supportingContent = `lambda$-660585183`
+      )
+    }
+  ) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$1283742435`: @Composable () -> Unit = composableLambdaInstance(
+    1283742435,
+    false,
+    @Composable {
+      Text(text = "联系邮箱")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$685169024`: @Composable () -> Unit = composableLambdaInstance(
+    685169024,
+    false,
+    @Composable {
+      Text(text = "developer@mail.example")
+    }
+  ) as @Composable () -> Unit
+
+  /**
+   * Like the list item above, this reads two vals that must stay declared earlier in the object.
+   */
+  internal val `lambda$2131802497`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    2131802497,
+    false,
+    @Composable { _: LazyItemScope ->
+      ListItem(
+        headlineContent = `lambda$1283742435`,
+        supportingContent = `lambda$685169024`
+      )
+    }
+  ) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$-817410592`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    -817410592,
+    false,
+    @Composable { _: LazyItemScope ->
+      HorizontalDivider(
+        modifier = Modifier.padding(
+          vertical = 8.dp
+        )
+      )
+    }
+  ) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$-319716447`: @Composable () -> Unit = composableLambdaInstance(
+    -319716447,
+    false,
+    @Composable {
+      Text(text = "检查更新")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$1026037760`: @Composable () -> Unit = composableLambdaInstance(
+    1026037760,
+    false,
+    @Composable {
+      Text(text = "公告")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-1075115267`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    -1075115267,
+    false,
+    @Composable { _: LazyItemScope ->
+      HorizontalDivider(
+        modifier = Modifier.padding(
+          vertical = 8.dp
+        )
+      )
+    }
+  ) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$-577421122`: @Composable () -> Unit = composableLambdaInstance(
+    -577421122,
+    false,
+    @Composable {
+      Text(text = "开源声明")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$768333085`: @Composable () -> Unit = composableLambdaInstance(
+    768333085,
+    false,
+    @Composable {
+      Text(text = "用户协议")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-27850977`: @Composable () -> Unit = composableLambdaInstance(
+    -27850977,
+    false,
+    @Composable {
+      Text(text = "隐私政策")
+    }
+  ) as @Composable () -> Unit
+
+  internal val `lambda$323435315`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    323435315,
+    false,
+    @Composable { _: RowScope ->
+      Text(text = "下载更新")
+    }
+  ) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$-639690095`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -639690095,
+    false,
+    @Composable { _: RowScope ->
+      Text(text = "稍后")
+    }
+  ) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$1262746872`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    1262746872,
+    false,
+    @Composable { _: RowScope ->
+      Text(text = "知道了")
+    }
+  ) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$-9328193`: @Composable () -> Unit = composableLambdaInstance(
+    -9328193,
+    false,
+    @Composable {
+      // This has the same text as `lambda$1026037760` but is a separate instance with its own key.
+      Text(text = "公告")
+    }
+  ) as @Composable () -> Unit
+
+  /**
+   * This has the same text as `lambda$1262746872` but is a separate instance with its own key.
+   */
+  internal val `lambda$-1800271558`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1800271558,
+    false,
+    @Composable { _: RowScope ->
+      Text(text = "知道了")
+    }
+  ) as @Composable RowScope.() -> Unit
+}
