@@ -33,7 +33,7 @@ class AnySearchApi(private val apiKey: String) {
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private val endpoint = "https://api.jalberix.com/mcp"
+    private val endpoint = System.getProperty("anysearch.endpoint", "https://api.jalberix.com/mcp")
 
     private val jsonMedia = "application/json".toMediaType()
     private val json = Json { ignoreUnknownKeys = true }
@@ -144,7 +144,7 @@ class AnySearchApi(private val apiKey: String) {
 
     suspend fun checkUpdate(currentVersionCode: Int): UpdateInfo? = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://files.example/anysearch/update.json")
+            .url(System.getProperty("anysearch.update", "https://files.example/anysearch/update.json"))
             .build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
@@ -167,7 +167,7 @@ class AnySearchApi(private val apiKey: String) {
 
     suspend fun getAnnouncement(): String? = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://files.example/anysearch/announcement.json")
+            .url(System.getProperty("anysearch.announcement", "https://files.example/anysearch/announcement.json"))
             .build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
@@ -233,7 +233,7 @@ class AnySearchApi(private val apiKey: String) {
             }
 
             val req = Request.Builder()
-                .url("https://transmart.qq.com/api/imt")
+                .url(System.getProperty("anysearch.translate", "https://transmart.qq.com/api/imt"))
                 .addHeader("Content-Type", "application/json")
                 .post(payload.toString().toRequestBody(jsonMedia))
                 .build()

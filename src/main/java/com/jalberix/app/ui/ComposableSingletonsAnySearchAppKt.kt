@@ -66,7 +66,7 @@ object `ComposableSingletons$AnySearchAppKt` {
    * The LazyItemScope receiver is ignored; the type only lets this be passed as lazy-list item
    * content.
    */
-  internal val `lambda$1086620978`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$1086620978`: @Composable LazyItemScope.() -> Unit = contentLambda(
     1086620978,
     false,
     @Composable { _: LazyItemScope ->
@@ -79,7 +79,7 @@ object `ComposableSingletons$AnySearchAppKt` {
         fontWeight = FontWeight.Bold
       )
     }
-  ) as @Composable LazyItemScope.() -> Unit
+  )
 
   internal val `lambda$1160462717`: @Composable () -> Unit = composableLambdaInstance(
     1160462717,
@@ -160,7 +160,7 @@ object `ComposableSingletons$AnySearchAppKt` {
   /**
    * The RowScope receiver is ignored; the type only matches slots that take RowScope content.
    */
-  internal val `lambda$888640259`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$888640259`: @Composable RowScope.() -> Unit = contentLambda(
     888640259,
     false,
     @Composable { _: RowScope ->
@@ -169,23 +169,23 @@ object `ComposableSingletons$AnySearchAppKt` {
         style = MaterialTheme.typography.labelMedium
       )
     }
-  ) as @Composable RowScope.() -> Unit
+  )
 
-  internal val `lambda$307478888`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$307478888`: @Composable RowScope.() -> Unit = contentLambda(
     307478888,
     false,
     @Composable { _: RowScope ->
       Text(text = "返回")
     }
-  ) as @Composable RowScope.() -> Unit
+  )
 
-  internal val `lambda$-825988133`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$-825988133`: @Composable RowScope.() -> Unit = contentLambda(
     -825988133,
     false,
     @Composable { _: RowScope ->
       Text(text = "重试")
     }
-  ) as @Composable RowScope.() -> Unit
+  )
 
   /**
    * This is a third copy of the back-arrow icon with its own key.
@@ -206,7 +206,7 @@ object `ComposableSingletons$AnySearchAppKt` {
    * below gives the item its label. The layout is a 64dp icon, an 8dp gap, the title, then the
    * version line, all centered horizontally.
    */
-  internal val `lambda$-1749800102`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$-1749800102`: @Composable LazyItemScope.() -> Unit = contentLambda(
     -1749800102,
     false,
     @Composable { _: LazyItemScope ->
@@ -234,13 +234,13 @@ object `ComposableSingletons$AnySearchAppKt` {
         )
       }
     }
-  ) as @Composable LazyItemScope.() -> Unit
+  )
 
   /**
    * This is a full-width divider with 8dp above and below. `lambda$-817410592` and
    * `lambda$-1075115267` repeat it under their own keys.
    */
-  internal val `lambda$-559705917`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$-559705917`: @Composable LazyItemScope.() -> Unit = contentLambda(
     -559705917,
     false,
     @Composable { _: LazyItemScope ->
@@ -250,7 +250,7 @@ object `ComposableSingletons$AnySearchAppKt` {
         )
       )
     }
-  ) as @Composable LazyItemScope.() -> Unit
+  )
 
   internal val `lambda$-62011772`: @Composable () -> Unit = composableLambdaInstance(
     -62011772,
@@ -272,7 +272,7 @@ object `ComposableSingletons$AnySearchAppKt` {
    * Object properties initialize top to bottom, so the two slot lambdas passed here must stay
    * declared above this one; moving them below would make them read as null at this point.
    */
-  internal val `lambda$786048290`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$786048290`: @Composable LazyItemScope.() -> Unit = contentLambda(
     786048290,
     false,
     @Composable { _: LazyItemScope ->
@@ -281,7 +281,7 @@ object `ComposableSingletons$AnySearchAppKt` {
         supportingContent = `lambda$-660585183`
       )
     }
-  ) as @Composable LazyItemScope.() -> Unit
+  )
 
   internal val `lambda$1283742435`: @Composable () -> Unit = composableLambdaInstance(
     1283742435,
@@ -302,7 +302,7 @@ object `ComposableSingletons$AnySearchAppKt` {
   /**
    * Like the list item above, this reads two vals that must stay declared earlier in the object.
    */
-  internal val `lambda$2131802497`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$2131802497`: @Composable LazyItemScope.() -> Unit = contentLambda(
     2131802497,
     false,
     @Composable { _: LazyItemScope ->
@@ -311,9 +311,9 @@ object `ComposableSingletons$AnySearchAppKt` {
         supportingContent = `lambda$685169024`
       )
     }
-  ) as @Composable LazyItemScope.() -> Unit
+  )
 
-  internal val `lambda$-817410592`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$-817410592`: @Composable LazyItemScope.() -> Unit = contentLambda(
     -817410592,
     false,
     @Composable { _: LazyItemScope ->
@@ -323,7 +323,7 @@ object `ComposableSingletons$AnySearchAppKt` {
         )
       )
     }
-  ) as @Composable LazyItemScope.() -> Unit
+  )
 
   internal val `lambda$-319716447`: @Composable () -> Unit = composableLambdaInstance(
     -319716447,
@@ -341,7 +341,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1075115267`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$-1075115267`: @Composable LazyItemScope.() -> Unit = contentLambda(
     -1075115267,
     false,
     @Composable { _: LazyItemScope ->
@@ -351,7 +351,7 @@ object `ComposableSingletons$AnySearchAppKt` {
         )
       )
     }
-  ) as @Composable LazyItemScope.() -> Unit
+  )
 
   internal val `lambda$-577421122`: @Composable () -> Unit = composableLambdaInstance(
     -577421122,
@@ -377,29 +377,29 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$323435315`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$323435315`: @Composable RowScope.() -> Unit = contentLambda(
     323435315,
     false,
     @Composable { _: RowScope ->
       Text(text = "下载更新")
     }
-  ) as @Composable RowScope.() -> Unit
+  )
 
-  internal val `lambda$-639690095`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$-639690095`: @Composable RowScope.() -> Unit = contentLambda(
     -639690095,
     false,
     @Composable { _: RowScope ->
       Text(text = "稍后")
     }
-  ) as @Composable RowScope.() -> Unit
+  )
 
-  internal val `lambda$1262746872`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$1262746872`: @Composable RowScope.() -> Unit = contentLambda(
     1262746872,
     false,
     @Composable { _: RowScope ->
       Text(text = "知道了")
     }
-  ) as @Composable RowScope.() -> Unit
+  )
 
   internal val `lambda$-9328193`: @Composable () -> Unit = composableLambdaInstance(
     -9328193,
@@ -413,11 +413,19 @@ object `ComposableSingletons$AnySearchAppKt` {
   /**
    * This has the same text as `lambda$1262746872` but is a separate instance with its own key.
    */
-  internal val `lambda$-1800271558`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val `lambda$-1800271558`: @Composable RowScope.() -> Unit = contentLambda(
     -1800271558,
     false,
     @Composable { _: RowScope ->
       Text(text = "知道了")
     }
-  ) as @Composable RowScope.() -> Unit
+  )
 }
+
+/**
+ * Content with a receiver (LazyItemScope, RowScope) is kept as the compiler built it: wrapped once
+ * more by composableLambdaInstance, it would be called through a checked cast to a three-argument
+ * function, which a ComposableLambda fails since it reports two arguments.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun <T> contentLambda(key: Int, tracked: Boolean, block: T): T = block

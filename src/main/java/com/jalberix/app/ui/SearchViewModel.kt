@@ -10,7 +10,7 @@ import com.jalberix.app.data.SearchResult
 import com.jalberix.app.data.UpdateInfo
 import com.jalberix.app.data.VerticalDomain
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -105,7 +105,7 @@ class SearchViewModel : ViewModel() {
                 // The selected vertical applies only to a single query. Batch searches ignore it.
                 val grouped = if (queries.size == 1) {
                     // 单条搜索
-                    val results = if (vertical != null) api.search(queries[0], verticalDomain = vertical)
+                    val results = if (vertical != null) api.search(queries[0], domain = vertical)
                                   else api.search(queries[0])
                     mapOf(queries[0] to results)
                 } else {
