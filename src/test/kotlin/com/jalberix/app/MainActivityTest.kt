@@ -32,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIns
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 /** Each job of the app, launched as MainActivity against the stand-ins and used as a person would. */
 @RunWith(AndroidJUnit4::class)
@@ -174,6 +176,36 @@ class MainActivityTest {
         tap("翻译")
         waitForToast("翻译失败: ")
         assertTrue(shows("协程 基础"))
+    }
+
+    @Test fun goingBackWhileTranslatingKeepsTheResults() {
+        launch()
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/translate") { ex ->
+            asked.countDown()
+            release.await()
+            val bytes = """{"auto_translation": ["迟到的译文"]}""".encodeToByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+            answered.countDown()
+        }
+        slow.start()
+        System.setProperty("anysearch.translate", "http://127.0.0.1:${slow.address.port}/translate")
+        search("coroutine")
+        waitFor("Kotlin coroutines basics")
+        tap("Kotlin coroutines basics")
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); asked.count == 0L }
+        tapIcon("返回")
+        waitFor("搜索结果")
+        release.countDown()
+        answered.await()
+        // The late translation has a moment to land on the screen; it must not.
+        runCatching { compose.waitUntil(2_000) { shows("迟到的译文") } }
+        slow.stop(0)
+        assertTrue(shows("搜索结果") && !shows("迟到的译文"))
     }
 
     @Test fun aboutScreenAndBack() {

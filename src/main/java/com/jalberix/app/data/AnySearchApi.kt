@@ -21,6 +21,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 class AnySearchApi(private val apiKey: String) {
 
@@ -38,14 +39,14 @@ class AnySearchApi(private val apiKey: String) {
     private val jsonMedia = "application/json".toMediaType()
     private val json = Json { ignoreUnknownKeys = true }
 
-    private var rpcId = 1
+    private val rpcId = AtomicInteger(1)
 
     // ---- MCP call ----
 
     private suspend fun callMcp(toolName: String, arguments: JsonObject): String =
         withContext(Dispatchers.IO) {
             // Each call takes the next JSON-RPC id, starting at 1.
-            val id = rpcId++
+            val id = rpcId.getAndIncrement()
             val body = buildJsonObject {
                 put("jsonrpc", "2.0")
                 put("id", id)

@@ -195,9 +195,9 @@ fun cleanMarkdown(markdown: String): String {
         // 移除 a 标签, 保留链接文字
         result = result.replace(Regex("""<a[^>]*>(.*?)</a>""")) { it.groupValues[1] }
 
-        // Trimming also removes leading indentation from every line, including lines inside
-        // fences, and turns blank lines into "".
-        cleaned2.add(result.trim())
+        // Only trailing whitespace goes: the indentation of code and nested lists stays, and blank
+        // lines become "".
+        cleaned2.add(result.trimEnd())
     }
 
     // 去除多余的连续空行

@@ -9,6 +9,8 @@ import com.jalberix.app.data.ExtractedContent
 import com.jalberix.app.data.SearchResult
 import com.jalberix.app.data.UpdateInfo
 import com.jalberix.app.data.VerticalDomain
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
@@ -38,6 +40,8 @@ class SearchViewModel : ViewModel() {
 
     private val api = AnySearchApi(apiKey)
     private var lastResults: UiState.Results? = null
+    /** The extraction or translation that fills the reading screen; leaving that screen cancels it. */
+    private var readingJob: Job? = null
 
     private val _state = MutableStateFlow<UiState>(UiState.Idle)
     val state: StateFlow<UiState> = _state.asStateFlow()
@@ -157,7 +161,8 @@ class SearchViewModel : ViewModel() {
         }
         _focusedResultUrl.value = url
 
-        viewModelScope.launch {
+        readingJob?.cancel()
+        readingJob = viewModelScope.launch {
             _state.value = UiState.Extracting(url)
             try {
                 val content = api.extract(url)
@@ -169,6 +174,8 @@ class SearchViewModel : ViewModel() {
                     // current state and returns if it is not Reading.
                     translateContent()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.value = UiState.Error(e.message ?: "提取失败")
                 _events.send(UiEvent.ShowError(e.message ?: "提取失败"))
@@ -191,7 +198,7 @@ class SearchViewModel : ViewModel() {
         // restarted.
         val reading = _state.value as? UiState.Reading ?: return
         if (reading.isTranslating) return
-        viewModelScope.launch {
+        readingJob = viewModelScope.launch {
             _state.value = reading.copy(isTranslating = true)
             try {
                 val translated = api.translate(reading.content.markdown)
@@ -199,6 +206,8 @@ class SearchViewModel : ViewModel() {
                 // The rebuilt state takes the default isTranslating = false, which clears the
                 // in-progress flag on success.
                 _state.value = UiState.Reading(newContent, reading.fromUrl)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // On failure the untranslated content is restored.
                 _state.value = reading.copy(isTranslating = false)
@@ -209,6 +218,7 @@ class SearchViewModel : ViewModel() {
 
     /** 返回上次搜索结果 */
     fun backToResults() {
+        readingJob?.cancel()
         _state.value = lastResults ?: UiState.Idle
     }
 
@@ -224,6 +234,7 @@ class SearchViewModel : ViewModel() {
 
     /** 显示 About */
     fun showAbout() {
+        readingJob?.cancel()
         _state.value = UiState.About
     }
 

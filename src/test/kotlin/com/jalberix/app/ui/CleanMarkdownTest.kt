@@ -1,6 +1,7 @@
 package com.jalberix.app.ui
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The cleaning and splitting rules that the reading screen rests on. */
@@ -26,9 +27,14 @@ class CleanMarkdownTest {
     @Test fun blankRunsCollapseAndBlockElementsGetABlankLineBefore() {
         val page = "\n\n  第一段\n\n\n\n第二段\n| a | b |\n| - | - |\n引文前\n> 引文\n说明\n```\n\n\n"
         assertEquals(
-            "第一段\n\n第二段\n\n| a | b |\n| - | - |\n引文前\n\n> 引文\n说明\n\n```",
+            "  第一段\n\n第二段\n\n| a | b |\n| - | - |\n引文前\n\n> 引文\n说明\n\n```",
             cleanMarkdown(page),
         )
+    }
+
+    @Test fun indentationOfCodeAndNestedListsIsKept() {
+        val lines = cleanMarkdown("- a\n  - b\n```\nif (x) {\n    y()\n}\n```").lines()
+        assertTrue("  - b" in lines && "    y()" in lines)
     }
 
     @Test fun blocksSplitOnBlankLinesButCodeFencesStayWhole() {
