@@ -34,11 +34,10 @@ import androidx.compose.ui.unit.dp
 object `ComposableSingletons$AnySearchAppKt` {
 
   /**
-   * The arguments are the group key, the tracked flag (false here) and the body. Each val's name
-   * repeats its key. The cast turns the returned lambda object back into a plain composable
-   * function type.
+   * The arguments are the group key, the tracked flag (false here) and the body. The cast turns
+   * the returned lambda object back into a plain composable function type.
    */
-  internal val `lambda$-1500641106`: @Composable () -> Unit = composableLambdaInstance(
+  internal val appTitle: @Composable () -> Unit = composableLambdaInstance(
     -1500641106,
     false,
     @Composable {
@@ -49,7 +48,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1007226532`: @Composable () -> Unit = composableLambdaInstance(
+  internal val aboutIcon: @Composable () -> Unit = composableLambdaInstance(
     -1007226532,
     false,
     @Composable {
@@ -66,7 +65,7 @@ object `ComposableSingletons$AnySearchAppKt` {
    * The LazyItemScope receiver is ignored; the type only lets this be passed as lazy-list item
    * content.
    */
-  internal val `lambda$1086620978`: @Composable LazyItemScope.() -> Unit = contentLambda(
+  internal val verticalsHeader: @Composable LazyItemScope.() -> Unit = contentLambda(
     1086620978,
     false,
     @Composable { _: LazyItemScope ->
@@ -81,7 +80,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$1160462717`: @Composable () -> Unit = composableLambdaInstance(
+  internal val searchLabel: @Composable () -> Unit = composableLambdaInstance(
     1160462717,
     false,
     @Composable {
@@ -89,7 +88,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$95495486`: @Composable () -> Unit = composableLambdaInstance(
+  internal val searchPlaceholder: @Composable () -> Unit = composableLambdaInstance(
     95495486,
     false,
     @Composable {
@@ -97,7 +96,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$881589917`: @Composable () -> Unit = composableLambdaInstance(
+  internal val clearIcon: @Composable () -> Unit = composableLambdaInstance(
     881589917,
     false,
     @Composable {
@@ -108,7 +107,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$231166804`: @Composable () -> Unit = composableLambdaInstance(
+  internal val searchIcon: @Composable () -> Unit = composableLambdaInstance(
     231166804,
     false,
     @Composable {
@@ -119,7 +118,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$-623553543`: @Composable () -> Unit = composableLambdaInstance(
+  internal val verticalsIcon: @Composable () -> Unit = composableLambdaInstance(
     -623553543,
     false,
     @Composable {
@@ -130,7 +129,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1952470000`: @Composable () -> Unit = composableLambdaInstance(
+  internal val resultsBackIcon: @Composable () -> Unit = composableLambdaInstance(
     -1952470000,
     false,
     @Composable {
@@ -143,10 +142,10 @@ object `ComposableSingletons$AnySearchAppKt` {
   ) as @Composable () -> Unit
 
   /**
-   * This has the same content as `lambda$-1952470000` but is kept as its own instance with its own
+   * This has the same content as `resultsBackIcon` but is kept as its own instance with its own
    * key.
    */
-  internal val `lambda$862456704`: @Composable () -> Unit = composableLambdaInstance(
+  internal val readingBackIcon: @Composable () -> Unit = composableLambdaInstance(
     862456704,
     false,
     @Composable {
@@ -160,7 +159,7 @@ object `ComposableSingletons$AnySearchAppKt` {
   /**
    * The RowScope receiver is ignored; the type only matches slots that take RowScope content.
    */
-  internal val `lambda$888640259`: @Composable RowScope.() -> Unit = contentLambda(
+  internal val translateLabel: @Composable RowScope.() -> Unit = contentLambda(
     888640259,
     false,
     @Composable { _: RowScope ->
@@ -171,7 +170,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$307478888`: @Composable RowScope.() -> Unit = contentLambda(
+  internal val errorBackLabel: @Composable RowScope.() -> Unit = contentLambda(
     307478888,
     false,
     @Composable { _: RowScope ->
@@ -179,7 +178,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$-825988133`: @Composable RowScope.() -> Unit = contentLambda(
+  internal val retryLabel: @Composable RowScope.() -> Unit = contentLambda(
     -825988133,
     false,
     @Composable { _: RowScope ->
@@ -190,7 +189,7 @@ object `ComposableSingletons$AnySearchAppKt` {
   /**
    * This is a third copy of the back-arrow icon with its own key.
    */
-  internal val `lambda$-930008307`: @Composable () -> Unit = composableLambdaInstance(
+  internal val aboutBackIcon: @Composable () -> Unit = composableLambdaInstance(
     -930008307,
     false,
     @Composable {
@@ -206,7 +205,7 @@ object `ComposableSingletons$AnySearchAppKt` {
    * below gives the item its label. The layout is a 64dp icon, an 8dp gap, the title, then the
    * version line, all centered horizontally.
    */
-  internal val `lambda$-1749800102`: @Composable LazyItemScope.() -> Unit = contentLambda(
+  internal val aboutHeader: @Composable LazyItemScope.() -> Unit = contentLambda(
     -1749800102,
     false,
     @Composable { _: LazyItemScope ->
@@ -237,10 +236,10 @@ object `ComposableSingletons$AnySearchAppKt` {
   )
 
   /**
-   * This is a full-width divider with 8dp above and below. `lambda$-817410592` and
-   * `lambda$-1075115267` repeat it under their own keys.
+   * This is a full-width divider with 8dp above and below. `dividerBelowContacts` and
+   * `dividerBelowUpdates` repeat it under their own keys.
    */
-  internal val `lambda$-559705917`: @Composable LazyItemScope.() -> Unit = contentLambda(
+  internal val dividerBelowHeader: @Composable LazyItemScope.() -> Unit = contentLambda(
     -559705917,
     false,
     @Composable { _: LazyItemScope ->
@@ -252,7 +251,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$-62011772`: @Composable () -> Unit = composableLambdaInstance(
+  internal val developerHeadline: @Composable () -> Unit = composableLambdaInstance(
     -62011772,
     false,
     @Composable {
@@ -260,7 +259,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$-660585183`: @Composable () -> Unit = composableLambdaInstance(
+  internal val developerName: @Composable () -> Unit = composableLambdaInstance(
     -660585183,
     false,
     @Composable {
@@ -272,18 +271,18 @@ object `ComposableSingletons$AnySearchAppKt` {
    * Object properties initialize top to bottom, so the two slot lambdas passed here must stay
    * declared above this one; moving them below would make them read as null at this point.
    */
-  internal val `lambda$786048290`: @Composable LazyItemScope.() -> Unit = contentLambda(
+  internal val developerItem: @Composable LazyItemScope.() -> Unit = contentLambda(
     786048290,
     false,
     @Composable { _: LazyItemScope ->
       ListItem(
-        headlineContent = `lambda$-62011772`,
-        supportingContent = `lambda$-660585183`
+        headlineContent = developerHeadline,
+        supportingContent = developerName
       )
     }
   )
 
-  internal val `lambda$1283742435`: @Composable () -> Unit = composableLambdaInstance(
+  internal val emailHeadline: @Composable () -> Unit = composableLambdaInstance(
     1283742435,
     false,
     @Composable {
@@ -291,7 +290,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$685169024`: @Composable () -> Unit = composableLambdaInstance(
+  internal val emailAddress: @Composable () -> Unit = composableLambdaInstance(
     685169024,
     false,
     @Composable {
@@ -302,18 +301,18 @@ object `ComposableSingletons$AnySearchAppKt` {
   /**
    * Like the list item above, this reads two vals that must stay declared earlier in the object.
    */
-  internal val `lambda$2131802497`: @Composable LazyItemScope.() -> Unit = contentLambda(
+  internal val emailItem: @Composable LazyItemScope.() -> Unit = contentLambda(
     2131802497,
     false,
     @Composable { _: LazyItemScope ->
       ListItem(
-        headlineContent = `lambda$1283742435`,
-        supportingContent = `lambda$685169024`
+        headlineContent = emailHeadline,
+        supportingContent = emailAddress
       )
     }
   )
 
-  internal val `lambda$-817410592`: @Composable LazyItemScope.() -> Unit = contentLambda(
+  internal val dividerBelowContacts: @Composable LazyItemScope.() -> Unit = contentLambda(
     -817410592,
     false,
     @Composable { _: LazyItemScope ->
@@ -325,7 +324,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$-319716447`: @Composable () -> Unit = composableLambdaInstance(
+  internal val checkUpdateHeadline: @Composable () -> Unit = composableLambdaInstance(
     -319716447,
     false,
     @Composable {
@@ -333,7 +332,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$1026037760`: @Composable () -> Unit = composableLambdaInstance(
+  internal val announcementHeadline: @Composable () -> Unit = composableLambdaInstance(
     1026037760,
     false,
     @Composable {
@@ -341,7 +340,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1075115267`: @Composable LazyItemScope.() -> Unit = contentLambda(
+  internal val dividerBelowUpdates: @Composable LazyItemScope.() -> Unit = contentLambda(
     -1075115267,
     false,
     @Composable { _: LazyItemScope ->
@@ -353,7 +352,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$-577421122`: @Composable () -> Unit = composableLambdaInstance(
+  internal val openSourceHeadline: @Composable () -> Unit = composableLambdaInstance(
     -577421122,
     false,
     @Composable {
@@ -361,7 +360,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$768333085`: @Composable () -> Unit = composableLambdaInstance(
+  internal val userAgreementHeadline: @Composable () -> Unit = composableLambdaInstance(
     768333085,
     false,
     @Composable {
@@ -369,7 +368,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$-27850977`: @Composable () -> Unit = composableLambdaInstance(
+  internal val privacyPolicyHeadline: @Composable () -> Unit = composableLambdaInstance(
     -27850977,
     false,
     @Composable {
@@ -377,7 +376,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   ) as @Composable () -> Unit
 
-  internal val `lambda$323435315`: @Composable RowScope.() -> Unit = contentLambda(
+  internal val downloadUpdateLabel: @Composable RowScope.() -> Unit = contentLambda(
     323435315,
     false,
     @Composable { _: RowScope ->
@@ -385,7 +384,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$-639690095`: @Composable RowScope.() -> Unit = contentLambda(
+  internal val laterLabel: @Composable RowScope.() -> Unit = contentLambda(
     -639690095,
     false,
     @Composable { _: RowScope ->
@@ -393,7 +392,7 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$1262746872`: @Composable RowScope.() -> Unit = contentLambda(
+  internal val legalDismissLabel: @Composable RowScope.() -> Unit = contentLambda(
     1262746872,
     false,
     @Composable { _: RowScope ->
@@ -401,19 +400,19 @@ object `ComposableSingletons$AnySearchAppKt` {
     }
   )
 
-  internal val `lambda$-9328193`: @Composable () -> Unit = composableLambdaInstance(
+  internal val announcementTitle: @Composable () -> Unit = composableLambdaInstance(
     -9328193,
     false,
     @Composable {
-      // This has the same text as `lambda$1026037760` but is a separate instance with its own key.
+      // This has the same text as `announcementHeadline` but is a separate instance with its own key.
       Text(text = "公告")
     }
   ) as @Composable () -> Unit
 
   /**
-   * This has the same text as `lambda$1262746872` but is a separate instance with its own key.
+   * This has the same text as `legalDismissLabel` but is a separate instance with its own key.
    */
-  internal val `lambda$-1800271558`: @Composable RowScope.() -> Unit = contentLambda(
+  internal val announcementDismissLabel: @Composable RowScope.() -> Unit = contentLambda(
     -1800271558,
     false,
     @Composable { _: RowScope ->
