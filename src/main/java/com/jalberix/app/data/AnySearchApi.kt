@@ -358,8 +358,7 @@ class AnySearchApi(private val apiKey: String) {
         return try {
             // host is null for relative or host-less URIs. A URISyntaxException is also turned
             // into "".
-            val u = URI(url)
-            u.host ?: ""
+            URI(url).host ?: ""
         } catch (_: Exception) { "" }
     }
 }

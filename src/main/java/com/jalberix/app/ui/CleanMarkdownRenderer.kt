@@ -167,7 +167,7 @@ fun cleanMarkdown(markdown: String): String {
     }
 
     // 逐行清理内嵌的噪音标记
-    val cleaned2 = mutableListOf<String>()
+    val stripped = mutableListOf<String>()
     for (line in cleaned) {
         var result = line
 
@@ -197,13 +197,13 @@ fun cleanMarkdown(markdown: String): String {
 
         // Only trailing whitespace goes: the indentation of code and nested lists stays, and blank
         // lines become "".
-        cleaned2.add(result.trimEnd())
+        stripped.add(result.trimEnd())
     }
 
     // 去除多余的连续空行
     val deduped = mutableListOf<String>()
     var lastWasEmpty = false
-    for (line in cleaned2) {
+    for (line in stripped) {
         if (line.isBlank()) {
             // Collapses each run of blank lines to one. For example, "a", "", "", "b" becomes "a",
             // "", "b".
